@@ -24,14 +24,14 @@ class BroadcastTask extends TimerTask {
     }
 
     /**
-     * Get global broadcast address 255.255.255.255
+     * Get the broadcast address: the setting "lan.broadcast", by default the global 255.255.255.255
      * @return Broadcast address
      */
     InetAddress getBroadcastAddress() {
 
         InetAddress broadcastAddress = null;
         try {
-            broadcastAddress = InetAddress.getByName("255.255.255.255");
+            broadcastAddress = InetAddress.getByName(System.getProperty("lan.broadcast", "255.255.255.255"));
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }

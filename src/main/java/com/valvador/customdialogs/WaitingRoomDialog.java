@@ -11,13 +11,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.t;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.Player;
 import com.google.android.gms.games.multiplayer.Participant;
 import com.google.android.gms.games.multiplayer.realtime.Room;
+import com.squareup.picasso.Picasso;
 import com.valvador.servicedata.CircleTransform;
 import com.valvador.servicedata.Config;
 import com.valvador.snakesandladderslan.AppState;
@@ -158,11 +158,11 @@ public class WaitingRoomDialog extends Dialog {
     private void loadAvatar(Participant avatarParticipant, ImageView targetImage) {
 
         if (avatarParticipant == null) {
-            t.a(context).a(R.drawable.default_user_image).b(R.drawable.default_user_image).a(R.drawable.default_user_image).a(new CircleTransform()).a(targetImage);
+            Picasso.with(context).load(R.drawable.default_user_image).placeholder(R.drawable.default_user_image).error(R.drawable.default_user_image).transform(new CircleTransform()).into(targetImage);
         } else if (avatarParticipant.j() != null && avatarParticipant.j().length() > 0) {
-            t.a(context).a(avatarParticipant.j()).b(R.drawable.default_user_image).a(R.drawable.default_user_image).a(new CircleTransform()).a(targetImage);
+            Picasso.with(context).load(avatarParticipant.j()).placeholder(R.drawable.default_user_image).error(R.drawable.default_user_image).transform(new CircleTransform()).into(targetImage);
         } else {
-            t.a(context).a(avatarParticipant.h()).b(R.drawable.default_user_image).a(R.drawable.default_user_image).a(new CircleTransform()).a(targetImage);
+            Picasso.with(context).load(avatarParticipant.h()).placeholder(R.drawable.default_user_image).error(R.drawable.default_user_image).transform(new CircleTransform()).into(targetImage);
         }
 
     }

@@ -64,14 +64,14 @@ public class HomePage extends Activity {
     }
     
     public void btnSignInClick(View view) {
-        AppState.getInstance().getTracker().e();
+        AppState.getInstance().getTracker().signIn(this);
     }    
     
     @Override
     protected void onActivityResult(int requestCode, int responseCode,
             Intent intent) {
         super.onActivityResult(requestCode, responseCode, intent);
-        AppState.getInstance().getTracker().a(requestCode, responseCode, intent);
+        AppState.getInstance().getTracker().onActivityResult(requestCode, responseCode, intent);
     }
 
     @Override

@@ -1,16 +1,16 @@
 package com.valvador.snakesandladderslan;
 
-import com.google.c.a.c;
+import com.google.gson.annotations.SerializedName;
 
 class Message2
 {
 	/**
 	 * The serialized key names match the field names, so renaming a field keeps the wire format.
 	 */
-	@c(a = "command")
+	@SerializedName("command")
 	public String command;
-	@c(a = "data")
+	@SerializedName("data")
 	public String data;
-	@c(a = "playerNumber")
+	@SerializedName("playerNumber")
 	public int playerNumber;
 }

@@ -13,14 +13,14 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.google.android.gms.analytics.h;
-import com.google.android.gms.analytics.k;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.lang.reflect.Method;
 
 public class UserDetailPage extends Activity {
 
-    private k tracker;
+    private Tracker tracker;
     
     String getPlayerName()
     {
@@ -125,8 +125,8 @@ public class UserDetailPage extends Activity {
 	@Override
 	protected void onResume() {
 		// tracker is set in onCreate, which always runs before onResume, so it is not null here.
-		tracker.a("PlayerNameMultiplayerScreen");
-		tracker.a(new h.d().a());
+		tracker.setScreenName("PlayerNameMultiplayerScreen");
+		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 		
 		super.onResume();
 	}

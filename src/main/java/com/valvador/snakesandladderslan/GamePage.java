@@ -97,8 +97,8 @@ public class GamePage extends Activity implements
 		tracker = ((SnakesAndLadders) getApplication()).getTracker();
 
 		AdView adView = (AdView) findViewById(R.id.adView);
-		AdRequest adRequest = new AdRequest.Builder().a();
-		adView.a(adRequest);
+		AdRequest adRequest = new AdRequest.Builder().build();
+		adView.loadAd(adRequest);
 
 		greenPosition = 1;
 		bluePosition = 1;
@@ -224,7 +224,7 @@ public class GamePage extends Activity implements
 			gameMode = GameMode.LAN_GAME;
 			// Get ready to receive messages
 			AppState.getInstance().getGameServer()
-					.setMessageHandler(clientMessageHandler);
+					.listen(clientMessageHandler);
 
 			// Is current user server or client
 			String configType = getIntent().getStringExtra("I_Am");
@@ -264,8 +264,8 @@ public class GamePage extends Activity implements
 		stopBlinking();
 
 		// Create analytics screen view
-		tracker.a(matchLabel);
-		tracker.a(new HitBuilders.d().a());
+		tracker.setScreenName(matchLabel);
+		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 	}
 
 	@Override
@@ -319,7 +319,7 @@ public class GamePage extends Activity implements
 
 		// The LAN server lives only as long as this activity.
 		if (gameMode == GameMode.LAN_GAME) {
-			AppState.getInstance().getGameServer().stop();
+			AppState.getInstance().getGameServer().disconnect();
 		}
 
 		super.onDestroy();
@@ -665,7 +665,7 @@ public class GamePage extends Activity implements
 	void leaveToHome() {
 		if (!gameActive) {
 			long actualPlayTime = (System.currentTimeMillis() - matchStartTime) / 1000;
-			tracker.a(new HitBuilders.EventBuilder()
+			tracker.send(new HitBuilders.EventBuilder()
 					.a("Match").b("Match Incomplete").c("Match Incomplete").a(1L)
 					.a());
 		}
@@ -709,7 +709,7 @@ public class GamePage extends Activity implements
 
 			// Record completed match
 			long actualPlayTime = (System.currentTimeMillis() - matchStartTime) / 1000;
-			tracker.a(new HitBuilders.EventBuilder()
+			tracker.send(new HitBuilders.EventBuilder()
 					.a("Match").b("Match Completed").c("Match Completed").a(1L)
 					.a());
 
@@ -796,7 +796,7 @@ public class GamePage extends Activity implements
 			} else if (resultCode == Activity.RESULT_CANCELED) {
 				// quit
 				leaveToHome();
-				tracker.a(new HitBuilders.EventBuilder()
+				tracker.send(new HitBuilders.EventBuilder()
 						.a("Online Player Search")
 						.b("Search Canceled").c("No player found").a(1L)
 						.a());
@@ -1081,7 +1081,7 @@ public class GamePage extends Activity implements
 			// "p_B" and "p_A", the device holding "p_A" becomes player 1 and rolls first, and the
 			// other device becomes player 2.
 			Collections.sort(allParticipants);
-			Player player = Games.o.a(AppState.getInstance()
+			Player player = Games.Players.getCurrentPlayer(AppState.getInstance()
 					.getTracker().getApiClient());
 			// localPlayerId is also what sendToPeers compares against to skip the local
 			// participant.
@@ -1204,7 +1204,7 @@ public class GamePage extends Activity implements
 
 		// Single player and two player games send nothing.
 		if (gameMode == GameMode.LAN_GAME) {
-			AppState.getInstance().getGameServer().sendData(dataToSend);
+			AppState.getInstance().getGameServer().send(dataToSend);
 		} else if (gameMode == GameMode.ONLINE_GAME) {
 			sendToPeers(dataToSend);
 		}
