@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /** Drives the app as a user would: taps, the screen drawing a page, time passing. */
 final class AppDriver {
@@ -80,6 +81,19 @@ final class AppDriver {
 
     static String text(Activity page, int id) {
         return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * The local roll went to the peer as this MOVE and moved blue here; the peer's roll of 1 then
+     * moves green, or blue again after a 6.
+     */
+    static void replayRolls(GamePage game, String move, Consumer<String> peer) {
+        assertTrue(move, move.startsWith("{\"command\":\"MOVE\",\"data\":\""));
+        int rolled = Integer.parseInt(move.replaceAll("\\D", ""));
+        until(() -> game.bluePosition != 1);
+        assertEquals(rolled, game.diceValue);
+        peer.accept("{\"command\":\"MOVE\",\"data\":\"1\"}");
+        until(rolled == 6 ? () -> game.bluePosition == 8 : () -> game.greenPosition == 2);
     }
 
     /** Draws the page's window, as the screen does once a page shows. */

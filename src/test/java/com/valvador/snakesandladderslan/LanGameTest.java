@@ -2,6 +2,7 @@ package com.valvador.snakesandladderslan;
 
 import static com.valvador.snakesandladderslan.AppDriver.draw;
 import static com.valvador.snakesandladderslan.AppDriver.next;
+import static com.valvador.snakesandladderslan.AppDriver.replayRolls;
 import static com.valvador.snakesandladderslan.AppDriver.tap;
 import static com.valvador.snakesandladderslan.AppDriver.text;
 import static com.valvador.snakesandladderslan.AppDriver.until;
@@ -32,6 +33,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -71,9 +73,13 @@ public class LanGameTest {
             return in.readLine();
         }
 
-        void send(String message) throws IOException {
-            out.write(message + "\n");
-            out.flush();
+        void send(String message) {
+            try {
+                out.write(message + "\n");
+                out.flush();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
         }
 
         /** The opening string each side sends, then the name the peer answers it with. */
@@ -134,19 +140,7 @@ public class LanGameTest {
             draw(game);
 
             tap(game, R.id.imgDice);
-            String move = peer.read();
-            assertTrue(move, move.startsWith("{\"command\":\"MOVE\",\"data\":\""));
-            int rolled = Integer.parseInt(move.replaceAll("\\D", ""));
-            until(() -> game.bluePosition != 1);
-            assertEquals(rolled, game.diceValue);
-
-            peer.send("{\"command\":\"MOVE\",\"data\":\"1\"}");
-            if (rolled == 6) {
-                until(() -> game.bluePosition == 8);
-            } else {
-                until(() -> game.greenPosition == 2);
-            }
-            assertEquals(1, game.diceValue);
+            replayRolls(game, peer.read(), peer::send);
         }
     }
 

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -149,7 +150,7 @@ public class LocalGameTest {
     @Test
     public void resultScreenShowsWinOrLoss() throws Exception {
         ComponentName screen = new ComponentName("com.valvador.snakesandladderslan", RematchDialogActivity.class.getName());
-        HomePageTest.launch().getPackageManager().getActivityInfo(screen, 0);
+        RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(screen, 0);
         assertResult(true, R.drawable.win_icon, "You won!");
         assertResult(false, R.drawable.lose_icon, "You lose");
     }

@@ -3,6 +3,7 @@ package com.valvador.snakesandladderslan;
 import static com.valvador.snakesandladderslan.AppDriver.draw;
 import static com.valvador.snakesandladderslan.AppDriver.idle;
 import static com.valvador.snakesandladderslan.AppDriver.next;
+import static com.valvador.snakesandladderslan.AppDriver.replayRolls;
 import static com.valvador.snakesandladderslan.AppDriver.tap;
 import static com.valvador.snakesandladderslan.AppDriver.text;
 import static com.valvador.snakesandladderslan.AppDriver.until;
@@ -134,15 +135,7 @@ public class OnlineGameTest {
 
         tap(game, R.id.imgDice);
         until(() -> bob.heard.size() == 2);
-        int rolled = Integer.parseInt(bob.heard.get(1).replaceAll("\\D", ""));
-        until(() -> game.bluePosition != 1);
-        assertEquals(rolled, game.diceValue);
-        bob.send("{\"command\":\"MOVE\",\"data\":\"1\"}");
-        if (rolled == 6) {
-            until(() -> game.bluePosition == 8);
-        } else {
-            until(() -> game.greenPosition == 2);
-        }
+        replayRolls(game, bob.heard.get(1), bob::send);
 
         controller.pause().stop();
         idle();
@@ -200,10 +193,12 @@ public class OnlineGameTest {
         shadowOf(friends).receiveResult(shadowOf(friends).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals(HomePage.class.getName(), shadowOf(friends).getNextStartedActivity().getComponent().getClassName());
 
-        ActivityController<GamePage> strangers = openOnline("Play with strangers");
+        GamePage waiting = openOnline("Play with friends").get();
+        shadowOf(waiting).receiveResult(shadowOf(waiting).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("players", new ArrayList<>(Collections.singletonList(new Opponent(home).id()))));
+        idle();
         ShadowDialog.getLatestDialog().cancel();
         idle();
-        assertEquals(HomePage.class.getName(), shadowOf(strangers.get()).getNextStartedActivity().getComponent().getClassName());
-        strangers.pause().stop();
+        assertEquals(HomePage.class.getName(), shadowOf(waiting).getNextStartedActivity().getComponent().getClassName());
     }
 }
