@@ -85,9 +85,7 @@ class UdpListener implements Runnable {
             // packet survives from the previous pass, so a failed receive can resend that earlier
             // packet.
             if (packet != null && buf != null) {
-                // Decodes the whole 100-byte buffer, so a short payload leaves trailing zero
-                // characters in the name.
-                String name = new String(buf);
+                String name = new String(buf, 0, packet.getLength());
                 
                 if (packet.getAddress() != null) {
                     // A packet coming from our own address ends the listener.

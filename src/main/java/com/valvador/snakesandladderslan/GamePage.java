@@ -88,6 +88,7 @@ public class GamePage extends Activity implements
 	private int inboxRequest = 1223;
 	private boolean onlineFriendMode = false;
 	private boolean onlineInviteMode = false;
+	private boolean onlineFlowStarted = false;
 	private String localPlayerId;
 
 	@Override
@@ -285,6 +286,11 @@ public class GamePage extends Activity implements
 	}
 
 	private void startOnlineFlow() {
+		// Once per page: the picker, inbox or auto-match room is not asked for again on a later start.
+		if (onlineFlowStarted) {
+			return;
+		}
+		onlineFlowStarted = true;
 		if (onlineFriendMode) {
 			selectPlayers();
 		} else if (onlineInviteMode) {

@@ -164,7 +164,7 @@ public class LanGameTest {
                 return list.getAdapter().getCount() == 1;
             });
             TextView row = (TextView) list.getAdapter().getView(0, null, list);
-            assertEquals("Carol", row.getText().toString().trim());
+            assertEquals("Carol", row.getText().toString());
 
             list.performItemClick(row, 0, 0);
             try (Peer peer = new Peer(accept(host))) {

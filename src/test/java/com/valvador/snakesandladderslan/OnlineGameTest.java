@@ -9,6 +9,7 @@ import static com.valvador.snakesandladderslan.AppDriver.text;
 import static com.valvador.snakesandladderslan.AppDriver.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,12 +145,18 @@ public class OnlineGameTest {
 
     @Test
     public void friendJoinsByInvitationAndLeaves() {
-        GamePage game = openOnline("Play with friends").get();
+        ActivityController<GamePage> controller = openOnline("Play with friends");
+        GamePage game = controller.get();
         Opponent bob = new Opponent(home);
         ShadowActivity.IntentForResult picker = shadowOf(game).getNextStartedActivityForResult();
+        shadowOf(game).clearNextStartedActivities();
+        // The picker is a full page: this one stops under it and restarts before the answer.
+        controller.pause().stop().restart();
         shadowOf(game).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra("players", new ArrayList<>(Collections.singletonList(bob.id()))));
+        controller.resume();
         idle();
+        assertNull(shadowOf(game).peekNextStartedActivityForResult());
         Dialog waiting = ShadowDialog.getLatestDialog();
         assertEquals("Invited", row(waiting, R.id.txtPlayerTwoStatusWaitingRoom));
 
