@@ -149,6 +149,7 @@ public class OnlineGameTest {
         GamePage game = controller.get();
         Opponent bob = new Opponent(home);
         ShadowActivity.IntentForResult picker = shadowOf(game).getNextStartedActivityForResult();
+        // Robolectric keeps one list of started pages for the app; emptied, it can hold only a second picker.
         shadowOf(game).clearNextStartedActivities();
         // The picker is a full page: this one stops under it and restarts before the answer.
         controller.pause().stop().restart();
