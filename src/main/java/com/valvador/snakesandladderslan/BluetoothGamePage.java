@@ -361,20 +361,18 @@ public class BluetoothGamePage extends Activity
             
     			try {
     				// A device with no name, or one that fails to decode, leaves name empty and
-    				// the row is not built.
+    				// its row shows an empty name.
     				name = URLDecoder.decode(devices.get(position).getName(), "ISO-8859-1");
     			} catch (Exception e1) {
     				e1.printStackTrace();
     			}
 
-                 // Rows are only built for devices with a readable name.
-                 if (!name.equals("")) {
-                     LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                     convertView = inflater.inflate(layoutResId, parent, false);                 
-                               
-                     TextView lblName = (TextView) convertView.findViewById(R.id.lblServerName);
-                     lblName.setText(name); 
-                 }
+                 // A row is built for every device.
+                 LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                 convertView = inflater.inflate(layoutResId, parent, false);                 
+                           
+                 TextView lblName = (TextView) convertView.findViewById(R.id.lblServerName);
+                 lblName.setText(name); 
                  
                  return convertView;
         }

@@ -85,8 +85,8 @@ public class BluetoothGameTest {
         return next(details, BluetoothGamePage.class);
     }
 
-    /** Switches Bluetooth on when asked, then a scan finds a device named Bob and shows it. */
-    private static BluetoothDevice findBob(BluetoothGamePage page, ListView list) {
+    /** Switches Bluetooth on when asked, then a scan finds the given devices and one named Bob, and lists them. */
+    private static BluetoothDevice findBob(BluetoothGamePage page, ListView list, BluetoothDevice... foundFirst) {
         ShadowActivity.IntentForResult ask = shadowOf(page).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.intent.getAction());
         shadowOf(page).clearNextStartedActivities();
@@ -96,9 +96,13 @@ public class BluetoothGameTest {
 
         BluetoothDevice bob = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(bob).setName("Bob");
+        for (BluetoothDevice device : foundFirst) {
+            page.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+            idle();
+        }
         page.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, bob));
         idle();
-        assertEquals("Bob", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
+        assertEquals("Bob", ((TextView) list.getChildAt(foundFirst.length)).getText().toString());
         return bob;
     }
 
@@ -106,9 +110,11 @@ public class BluetoothGameTest {
     public void connectsToAFoundDeviceAndPlays() throws Exception {
         BluetoothGamePage page = openBluetoothPage("Alice");
         ListView list = page.findViewById(R.id.listview);
-        BluetoothSocket link = findBob(page, list).createRfcommSocketToServiceRecord(UUID.randomUUID());
+        BluetoothDevice nameless = ShadowBluetoothDevice.newInstance("00:11:22:33:44:77");
+        BluetoothSocket link = findBob(page, list, nameless).createRfcommSocketToServiceRecord(UUID.randomUUID());
+        assertEquals("", ((TextView) list.getChildAt(0)).getText().toString());
 
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        list.performItemClick(list.getChildAt(1), 1, 1);
         assertEquals(name("Alice", 2), read(link));
         send(link, name("Bob", 1));
         GamePage game = next(page, GamePage.class);
