@@ -38,8 +38,8 @@ public class BluetoothConnection
     }
     
 	/**
-	 * Client side of the link. If creating the socket throws, socket stays null and run() will
-	 * fail on connect.
+	 * Client side of the link. If creating the socket throws, socket stays null and run() reports
+	 * the error.
 	 */
 	class ConnectThread extends Thread 
 	{
@@ -68,6 +68,11 @@ public class BluetoothConnection
 	    {
 	        // Cancel discovery because it will slow down the connection
 	        adapter.cancelDiscovery();
+	        if (socket == null)
+	        {
+	        	sendStatus("ConnectionStatus", "Error");
+	        	return;
+	        }
 	 
 	        try 
 	        {
@@ -118,11 +123,17 @@ public class BluetoothConnection
      
         /**
          * Blocks on accept. After the first connection the listening socket is closed, so only one
-         * peer is ever served. cancel() makes accept throw, and that ends the loop.
+         * peer is ever served. cancel() makes accept throw, and that ends the loop. If listening
+         * could not start, the error is reported instead.
          */
         public void run() 
         {
             BluetoothSocket socket = null;
+            if (serverSocket == null)
+            {
+            	sendStatus("ConnectionStatus", "Error");
+            	return;
+            }
             // Keep listening until exception occurs or a socket is returned
             while (true) 
             {
@@ -156,7 +167,8 @@ public class BluetoothConnection
         {
             try 
             {
-                serverSocket.close();
+                if (serverSocket != null)
+                    serverSocket.close();
             } catch (IOException e) { }
         }
     }
@@ -225,13 +237,15 @@ public class BluetoothConnection
             byte[] buffer = new byte[1024];  // buffer store for the stream
             int bytes; // bytes returned from read()
      
-            // Keep listening to the InputStream until an exception occurs
+            // Keep listening to the InputStream until the peer closes it or an exception occurs
             while (true) 
             {
                 try 
                 {
                     // Read from the InputStream
                     bytes = inStream.read(buffer);
+                    if (bytes == -1)
+                        break;
                     // Send the obtained bytes to the handler
                     String dataMessage = new String(buffer, 0, bytes);
                     sendStatus("ClientMessage", dataMessage);
@@ -240,6 +254,8 @@ public class BluetoothConnection
                     break;
                 }
             }
+            // The link is over, so its socket is closed.
+            cancel();
         }
      
         /* Sends data to the remote device */
@@ -251,6 +267,7 @@ public class BluetoothConnection
             } 
             catch (IOException e) 
             {
+            	sendStatus("ConnectionStatus", "Error");
             }
         }
         

@@ -29,6 +29,8 @@ public class BroadcastScheduler
 	 */
 	public void start(String host, int port)
 	{
+		// A timer from an earlier start is cancelled first, so only one broadcasts.
+		stop();
 		timer = new Timer();
 		// Broadcasts right away and then every 1000 ms until stop().
 		timer.schedule(new BroadcastTask(host, port), 0, 1000);

@@ -16,9 +16,11 @@ public class ServerController
 	 */
 	public void stop()
 	{
-		// This call runs before the null check, so stop() before start() throws a
-		// NullPointerException. The second stop call is redundant.
-		runnable.stop();
+		// Nothing runs before start(). The second stop call is redundant.
+		if(runnable != null)
+		{
+			runnable.stop();
+		}
 		if(thread != null)
 		{
 			// The interrupt wakes the scanner thread if it is blocked.

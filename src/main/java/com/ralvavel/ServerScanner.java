@@ -74,6 +74,8 @@ class ServerScanner implements Runnable {
             // Closing the socket unblocks receive; interrupt alone would not stop a blocked
             // datagram read.
             listenerThread.interrupt();
+            // Ends Looper.loop() in run(), so the scanner thread finishes too.
+            receiveHandler.getLooper().quit();
         }
     }
     

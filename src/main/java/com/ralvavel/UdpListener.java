@@ -32,7 +32,9 @@ class UdpListener implements Runnable {
     }
     
     DatagramSocket socket = null;
+    volatile boolean stopped = false;
     public void stop() {
+        stopped = true;
         if (socket != null) {
             socket.close();
         }
@@ -61,7 +63,8 @@ class UdpListener implements Runnable {
     public void run() {
         byte[] buf = null;
         DatagramPacket packet = null;
-        while (true) {
+        // Runs until stop(); the socket it closes makes a blocked receive throw.
+        while (!stopped) {
             try {
                 // Only the first 100 bytes of a datagram are kept; a longer payload is truncated.
                 buf = new byte[100];
@@ -77,20 +80,20 @@ class UdpListener implements Runnable {
                 socket.receive(packet);
             } catch (Exception e) {
                 e.printStackTrace();
+                packet = null;
             } finally {
                 if (socket != null) {
                     socket.close();
                 }
             }
-            // packet survives from the previous pass, so a failed receive can resend that earlier
-            // packet.
+            // A failed pass forwards nothing.
             if (packet != null && buf != null) {
                 String name = new String(buf, 0, packet.getLength());
                 
                 if (packet.getAddress() != null) {
-                    // A packet coming from our own address ends the listener.
+                    // A packet coming from our own address is skipped.
                     if (packet.getAddress().getHostAddress().compareTo(localIp) == 0) {
-                        return;
+                        continue;
                     }
                     ServerInfo info = new ServerInfo(name, packet.getAddress().getHostAddress().toString());
                     Bundle bundle = new Bundle();

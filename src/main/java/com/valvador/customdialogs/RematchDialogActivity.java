@@ -20,9 +20,9 @@ public class RematchDialogActivity extends Activity {
         boolean isWinner=getIntent().getBooleanExtra("YOU_WON", false);
         ImageView img=(ImageView)findViewById(R.id.imgWinLoseIcon);
         TextView txt=(TextView)findViewById(R.id.txtWinLose);
-        // This if has no else, so when YOU_WON is false nothing is set and the layout defaults
-        // stay. The inner if/else tests only the API level.
+        // The inner if/else tests only the API level.
         if(isWinner)
+        {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
                 // From Lollipop on, getDrawable takes a theme argument.
@@ -31,8 +31,14 @@ public class RematchDialogActivity extends Activity {
             }
             else
             {
-                img.setImageDrawable(getResources().getDrawable(R.drawable.lose_icon));
-                txt.setText(getResources().getString(R.string.you_lose));
+                img.setImageDrawable(getResources().getDrawable(R.drawable.win_icon));
+                txt.setText(getResources().getString(R.string.you_won));
             }
+        }
+        else
+        {
+            img.setImageDrawable(getResources().getDrawable(R.drawable.lose_icon));
+            txt.setText(getResources().getString(R.string.you_lose));
+        }
     }
 }

@@ -327,6 +327,7 @@ public class GamePage extends Activity implements
 		if (gameMode == GameMode.LAN_GAME) {
 			AppState.getInstance().getGameServer().disconnect();
 		}
+		soundPool.release();
 
 		super.onDestroy();
 	}
@@ -640,7 +641,7 @@ public class GamePage extends Activity implements
 	/**
 	 * In LAN games the starting player alternates on each rematch: first 2, then 1, and so on.
 	 * Both devices start with lanStartingPlayer 1 and both call this once per accepted rematch,
-	 * which keeps them in step.
+	 * which keeps them in step. Only the device whose player starts gets the dice.
 	 */
 	void restartMatch() {
 		matchStartTime = System.currentTimeMillis();
@@ -654,7 +655,11 @@ public class GamePage extends Activity implements
 				currentTurn = 1;
 			}
 		}
-		enableRolling();
+		if (gameMode == GameMode.LAN_GAME && currentTurn != localPlayerNumber) {
+			disableRolling();
+		} else {
+			enableRolling();
+		}
 		// Closes the wait dialog opened by OnRestartBtnClick once the peer answers Yes.
 		if (this.waitDialog != null)
 			this.waitDialog.dismiss();
@@ -669,7 +674,7 @@ public class GamePage extends Activity implements
 	}
 
 	void leaveToHome() {
-		if (!gameActive) {
+		if (gameActive) {
 			long actualPlayTime = (System.currentTimeMillis() - matchStartTime) / 1000;
 			tracker.send(new HitBuilders.EventBuilder()
 					.a("Match").b("Match Incomplete").c("Match Incomplete").a(1L)
@@ -1092,8 +1097,9 @@ public class GamePage extends Activity implements
 			// localPlayerId is also what sendToPeers compares against to skip the local
 			// participant.
 			localPlayerId = currentRoom.a(player.b());
-			String stringOne = currentRoom.l().get(0).f();
-			String stringTwo = currentRoom.l().get(1).f();
+			// Names follow the sorted ids, as the player numbers do.
+			String stringOne = currentRoom.b_(allParticipants.get(0)).f();
+			String stringTwo = currentRoom.b_(allParticipants.get(1)).f();
 
 			// determine which opponent has turn
 			if (allParticipants.get(0).compareTo(localPlayerId) == 0) {

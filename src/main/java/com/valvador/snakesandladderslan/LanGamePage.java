@@ -257,6 +257,7 @@ public class LanGamePage extends Activity
 		}		
 		
 		// Host the game.
+		isHosting = true;
         AppState.getInstance().getGameServer().startWifiServer(userName, messageHandler);		
         
 		final String ipAddress = AppState.getInstance().getGameServer().getLocalIp();

@@ -40,9 +40,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BluetoothGameTest.HostRadio.class)
+@Config(shadows = {BluetoothGameTest.HostRadio.class, BluetoothGameTest.RemoteDevice.class})
 public class BluetoothGameTest {
-    /** The radio, which also lets the test reach the socket the app listens on. */
+    /** The radio, which also lets the test reach the socket the app listens on; switched off, it can't listen. */
     @Implements(BluetoothAdapter.class)
     public static class HostRadio extends ShadowBluetoothAdapter {
         static BluetoothServerSocket listening;
@@ -50,8 +50,24 @@ public class BluetoothGameTest {
         @Implementation
         @Override
         protected BluetoothServerSocket listenUsingRfcommWithServiceRecord(String name, UUID uuid) throws IOException {
+            if (!isEnabled()) {
+                throw new IOException("Bluetooth is off");
+            }
             listening = super.listenUsingRfcommWithServiceRecord(name, uuid);
             return listening;
+        }
+    }
+
+    /** A found device, whose socket can't be made while the radio is off. */
+    @Implements(BluetoothDevice.class)
+    public static class RemoteDevice extends ShadowBluetoothDevice {
+        @Implementation
+        @Override
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+                throw new IOException("Bluetooth is off");
+            }
+            return super.createRfcommSocketToServiceRecord(uuid);
         }
     }
 
@@ -127,12 +143,24 @@ public class BluetoothGameTest {
         assertEquals(2, game.bluePosition);
         tap(game, R.id.imgDice);
         assertTrue(read(link).startsWith("{\"command\":\"MOVE\""));
+
+        // Bob hangs up: the app closes its end of the link.
+        shadowOf(link).getInputStreamFeeder().close();
+        until(() -> !link.isConnected());
     }
 
     @Test
     public void hostsWhileDiscoverable() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         BluetoothGamePage page = openBluetoothPage("Alice");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        host(page);
+        until(() -> "Error in connection. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowDialog.getLatestDialog().cancel();
+        idle();
+        assertTrue(page.findViewById(R.id.btnHostGame).isEnabled());
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         host(page);
         Dialog waiting = ShadowDialog.getLatestDialog();
         assertTrue(waiting.isShowing());
@@ -166,10 +194,16 @@ public class BluetoothGameTest {
         BluetoothGamePage page = openBluetoothPage("Alice");
         ListView list = page.findViewById(R.id.listview);
         BluetoothSocket link = findBob(page, list).createRfcommSocketToServiceRecord(UUID.randomUUID());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        until(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals("Error in connection. Please try again.", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(link).setConnectException(new IOException("out of range"));
         link.close();
-
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        until(() -> "Error in connection. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals("Error in connection. Please try again.", ShadowToast.getTextOfLatestToast());
     }
 }

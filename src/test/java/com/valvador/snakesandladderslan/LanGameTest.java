@@ -7,10 +7,12 @@ import static com.valvador.snakesandladderslan.AppDriver.tap;
 import static com.valvador.snakesandladderslan.AppDriver.text;
 import static com.valvador.snakesandladderslan.AppDriver.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityThread;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -21,9 +23,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ralvavel.ServerController;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -43,6 +48,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class LanGameTest {
@@ -144,25 +151,58 @@ public class LanGameTest {
         }
     }
 
+    /** The threads that scan for hosts: the scanner and its datagram listener. */
+    private static Set<Thread> scanThreads() {
+        Set<Thread> threads = new HashSet<>();
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().matches("com\\.ralvavel\\.(ServerScanner|UdpListener)")) {
+                    threads.add(thread);
+                }
+            }
+        });
+        return threads;
+    }
+
+    private static void advertise(DatagramSocket from, String name) {
+        byte[] bytes = name.getBytes(StandardCharsets.ISO_8859_1);
+        try {
+            from.send(new DatagramPacket(bytes, bytes.length, InetAddress.getByName(System.getProperty("lan.broadcast")), PORT));
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Test
     public void appJoinsAHostFromTheList() throws Exception {
+        new ServerController().stop();
+        Set<Thread> before = scanThreads();
         LanGamePage lan = openLanPage("Dave");
         ListView list = lan.findViewById(R.id.listview);
         try (ServerSocket host = new ServerSocket();
-             DatagramSocket advertiser = new DatagramSocket()) {
+             DatagramSocket advertiser = new DatagramSocket();
+             DatagramSocket ownAddress = new DatagramSocket(new InetSocketAddress(AppState.getInstance().getGameServer().getLocalIp(), 0))) {
             host.setReuseAddress(true);
             host.bind(new InetSocketAddress(PORT));
-            byte[] name = "Carol".getBytes(StandardCharsets.ISO_8859_1);
-            DatagramPacket advert = new DatagramPacket(name, name.length,
-                    InetAddress.getByName(System.getProperty("lan.broadcast")), PORT);
             until(() -> {
-                try {
-                    advertiser.send(advert);
-                } catch (IOException e) {
-                    throw new AssertionError(e);
-                }
+                advertise(advertiser, "Carol");
                 return list.getAdapter().getCount() == 1;
             });
+            Set<Thread> scanning = scanThreads();
+            scanning.removeAll(before);
+            assertEquals(2, scanning.size());
+            // Broadcasts heard from the device's own address are skipped, and Carol stays listed.
+            long end = System.currentTimeMillis() + 3500;
+            int[] sent = {0};
+            until(() -> {
+                if (sent[0]++ % 2 == 0) {
+                    advertise(ownAddress, "Dave");
+                } else {
+                    advertise(advertiser, "Carol");
+                }
+                return System.currentTimeMillis() > end;
+            });
+            assertEquals(1, list.getAdapter().getCount());
             TextView row = (TextView) list.getAdapter().getView(0, null, list);
             assertEquals("Carol", row.getText().toString());
 
@@ -173,6 +213,10 @@ public class LanGameTest {
                 assertEquals("Carol", text(game, R.id.txtPlayerOneName));
                 assertEquals("Dave", text(game, R.id.txtPlayertwoName));
                 assertEquals("Client", game.getIntent().getStringExtra("I_Am"));
+
+                // The list pauses under the game and stops scanning: its threads end.
+                ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().callActivityOnPause(lan);
+                until(() -> scanning.stream().noneMatch(Thread::isAlive));
             }
         }
     }
@@ -232,6 +276,7 @@ public class LanGameTest {
             peer.send("{\"command\":\"REMATCH\",\"data\":\"Yes\"}");
             until(() -> !waiting.isShowing());
             assertEquals(2, game.currentTurn);
+            assertFalse(game.canRoll);
 
             peer.send("{\"command\":\"REMATCH\",\"data\":\"Rematch?\"}");
             until(() -> ShadowAlertDialog.getLatestAlertDialog() != waiting
@@ -240,6 +285,7 @@ public class LanGameTest {
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             assertEquals("{\"command\":\"REMATCH\",\"data\":\"Yes\"}", peer.read());
             assertEquals(1, game.currentTurn);
+            assertTrue(game.canRoll);
 
             peer.send("{\"command\":\"QUIT_GAME\",\"data\":\"Gone\"}");
             until(() -> "You Won".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
