@@ -194,16 +194,17 @@ public class BluetoothGameTest {
         BluetoothGamePage page = openBluetoothPage("Alice");
         ListView list = page.findViewById(R.id.listview);
         BluetoothSocket link = findBob(page, list).createRfcommSocketToServiceRecord(UUID.randomUUID());
+        int shown = ShadowToast.shownToastCount();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        until(() -> ShadowToast.shownToastCount() == 1);
+        until(() -> ShadowToast.shownToastCount() == shown + 1);
         assertEquals("Error in connection. Please try again.", ShadowToast.getTextOfLatestToast());
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(link).setConnectException(new IOException("out of range"));
         link.close();
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        until(() -> ShadowToast.shownToastCount() == 2);
+        until(() -> ShadowToast.shownToastCount() == shown + 2);
         assertEquals("Error in connection. Please try again.", ShadowToast.getTextOfLatestToast());
     }
 }
