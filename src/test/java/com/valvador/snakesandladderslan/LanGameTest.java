@@ -175,6 +175,7 @@ public class LanGameTest {
 
     @Test
     public void appJoinsAHostFromTheList() throws Exception {
+        // Stopping a scan that never started does nothing.
         new ServerController().stop();
         Set<Thread> before = scanThreads();
         LanGamePage lan = openLanPage("Dave");
