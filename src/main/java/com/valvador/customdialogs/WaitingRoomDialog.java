@@ -174,7 +174,7 @@ public class WaitingRoomDialog extends Dialog {
      */
     public void populateFromRoom(Room room) {
 
-        Player player = Games.Players.getCurrentPlayer(AppState.getInstance().getTracker().getApiClient());
+        Player player = Games.Players.getCurrentPlayer(AppState.getInstance().getSignInHelper().getApiClient());
 
         ArrayList<Participant> touchingRemotes = room.l();
         int autopick_participants = 0;

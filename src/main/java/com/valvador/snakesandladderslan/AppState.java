@@ -9,7 +9,7 @@ public class AppState {
 	    */
 	   private static AppState instance = new AppState();
 	   private GameServer gameServer = null;
-	   com.google.b.a.a.a tracker = null;
+	   com.google.b.a.a.a signInHelper = null;
 
 	    
 	   private AppState(){			   
@@ -19,9 +19,9 @@ public class AppState {
 	      return instance;
 	   }	
 	   
-	   public void setTracker(com.google.b.a.a.a thisTracker)
+	   public void setSignInHelper(com.google.b.a.a.a thisSignInHelper)
 	   {
-		   tracker = thisTracker;
+		   signInHelper = thisSignInHelper;
 	   }
 	   
 	   public GameServer getGameServer()
@@ -35,9 +35,9 @@ public class AppState {
 		   return gameServer;
 	   }
 	   
-	   public com.google.b.a.a.a getTracker()
+	   public com.google.b.a.a.a getSignInHelper()
 	   {
-		   return tracker;
+		   return signInHelper;
 	   }
 	   
 	}

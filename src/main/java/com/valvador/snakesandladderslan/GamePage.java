@@ -276,9 +276,9 @@ public class GamePage extends Activity implements
 		// The online flow starts here only when the check on the API client passes. Otherwise
 		// signIn is called instead.
 		if (gameMode == GameMode.ONLINE_GAME) {
-			if (!AppState.getInstance().getTracker().getApiClient()
+			if (!AppState.getInstance().getSignInHelper().getApiClient()
 					.d()) {
-				AppState.getInstance().getTracker().signIn(this);
+				AppState.getInstance().getSignInHelper().signIn(this);
 			} else {
 				startOnlineFlow();
 			}
@@ -307,9 +307,9 @@ public class GamePage extends Activity implements
 		// Once a room is known, stopping the activity passes that room to Games.m.a and finishes
 		// the activity. An online match therefore does not carry on after onStop.
 		if (currentRoom != null) {
-			if (AppState.getInstance().getTracker().getApiClient()
+			if (AppState.getInstance().getSignInHelper().getApiClient()
 					.d()) {
-				Games.m.a(AppState.getInstance().getTracker()
+				Games.m.a(AppState.getInstance().getSignInHelper()
 						.getApiClient(), this, currentRoom.b());
 				finish();
 			}
@@ -759,7 +759,7 @@ public class GamePage extends Activity implements
 		RoomConfig roomConfig = roomConfigBuilder.a();
 
 		// create room:
-		Games.m.a(AppState.getInstance().getTracker()
+		Games.m.a(AppState.getInstance().getSignInHelper()
 				.getApiClient(), roomConfig);
 
 		// prevent screen from sleeping during handshake
@@ -772,13 +772,13 @@ public class GamePage extends Activity implements
 	// Invite players
 	private void selectPlayers() {
 		startActivityForResult(Games.m.a(AppState.getInstance()
-				.getTracker().getApiClient(), 1, 1), selectPlayersRequest);
+				.getSignInHelper().getApiClient(), 1, 1), selectPlayersRequest);
 	}
 
 	// Inbox
 	private void openInvitationInbox() {
 		Intent intent = Games.k
-				.a(AppState.getInstance().getTracker().getApiClient());
+				.a(AppState.getInstance().getSignInHelper().getApiClient());
 		startActivityForResult(intent, inboxRequest);
 	}
 
@@ -794,9 +794,9 @@ public class GamePage extends Activity implements
 		super.onActivityResult(requestCode, resultCode, intent);
 
 		// handle activity results
-		if (AppState.getInstance().getTracker().getApiClient()
+		if (AppState.getInstance().getSignInHelper().getApiClient()
 				.d()) {
-			AppState.getInstance().getTracker().onActivityResult(requestCode, resultCode,
+			AppState.getInstance().getSignInHelper().onActivityResult(requestCode, resultCode,
 					intent);
 		}
 
@@ -849,7 +849,7 @@ public class GamePage extends Activity implements
 
 				// build room
 				RoomConfig roomConfig = roomBuilder.a();
-				Games.m.a(AppState.getInstance().getTracker()
+				Games.m.a(AppState.getInstance().getSignInHelper()
 						.getApiClient(), roomConfig);
 
 				// show progress
@@ -896,7 +896,7 @@ public class GamePage extends Activity implements
 		roomConfigBuilder.a(invitationId);
 		RoomConfig roomConfig = roomConfigBuilder.a();
 		Games.m.b(AppState.getInstance()
-				.getTracker().getApiClient(), roomConfig);
+				.getSignInHelper().getApiClient(), roomConfig);
 
 		// prevent screen from sleeping during handshake
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -995,7 +995,7 @@ public class GamePage extends Activity implements
 		if (statusCode != 0) {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		} else {
-			if (AppState.getInstance().getTracker().getApiClient()
+			if (AppState.getInstance().getSignInHelper().getApiClient()
 					.d()) {
 				roomDialog = new WaitingRoomDialog(this);
 				roomDialog.populateFromRoom(room);
@@ -1093,7 +1093,7 @@ public class GamePage extends Activity implements
 			// other device becomes player 2.
 			Collections.sort(allParticipants);
 			Player player = Games.Players.getCurrentPlayer(AppState.getInstance()
-					.getTracker().getApiClient());
+					.getSignInHelper().getApiClient());
 			// localPlayerId is also what sendToPeers compares against to skip the local
 			// participant.
 			localPlayerId = currentRoom.a(player.b());
@@ -1243,7 +1243,7 @@ public class GamePage extends Activity implements
 			for (Participant p : currentRoom.l()) {
 				if (!p.k().equals(localPlayerId)) {
 					Games.m.a(AppState.getInstance()
-							.getTracker().getApiClient(), null, buf, currentRoom.b(),
+							.getSignInHelper().getApiClient(), null, buf, currentRoom.b(),
 							p.k());
 				}
 			}

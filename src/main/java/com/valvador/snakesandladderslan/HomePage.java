@@ -64,14 +64,14 @@ public class HomePage extends Activity {
     }
     
     public void btnSignInClick(View view) {
-        AppState.getInstance().getTracker().signIn(this);
+        AppState.getInstance().getSignInHelper().signIn(this);
     }    
     
     @Override
     protected void onActivityResult(int requestCode, int responseCode,
             Intent intent) {
         super.onActivityResult(requestCode, responseCode, intent);
-        AppState.getInstance().getTracker().onActivityResult(requestCode, responseCode, intent);
+        AppState.getInstance().getSignInHelper().onActivityResult(requestCode, responseCode, intent);
     }
 
     @Override
@@ -85,7 +85,7 @@ public class HomePage extends Activity {
 
         // Each onCreate replaces the shared instance in AppState with a new one bound to this
         // activity.
-        AppState.getInstance().setTracker(new com.google.b.a.a.a(this, 1));
+        AppState.getInstance().setSignInHelper(new com.google.b.a.a.a(this, 1));
 
         // a() is the failure path and shows the sign-in button; b() is the success path and
         // enables online play.
@@ -104,7 +104,7 @@ public class HomePage extends Activity {
             }
         };
 
-        AppState.getInstance().getTracker().a(callback);
+        AppState.getInstance().getSignInHelper().a(callback);
     }
 
     @Override
@@ -112,7 +112,7 @@ public class HomePage extends Activity {
         super.onResume();
 
         // Checked again on every resume so the online button matches the current sign-in state.
-        if (AppState.getInstance().getTracker().c()) {
+        if (AppState.getInstance().getSignInHelper().c()) {
             Button btnPlayOnline = (Button) findViewById(R.id.btnPlayOnline);
             btnPlayOnline.setEnabled(true);
         }
@@ -137,15 +137,15 @@ public class HomePage extends Activity {
         com.valvador.startup.StartupTasks.initialize(this);
         com.valvador.startup.StartupTasks.run(this);
 
-        AppState.getInstance().getTracker().a(this);
+        AppState.getInstance().getSignInHelper().a(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         // Leaving for anything other than online play ends the session with d().
-        if (!online && AppState.getInstance().getTracker().c()) {
-            AppState.getInstance().getTracker().d();
+        if (!online && AppState.getInstance().getSignInHelper().c()) {
+            AppState.getInstance().getSignInHelper().d();
         }
     }
 }

@@ -22,8 +22,8 @@ import org.robolectric.shadows.ShadowToast;
 public class HomePageTest {
     @Before
     public void signOut() {
-        if (AppState.getInstance().getTracker() != null) {
-            AppState.getInstance().getTracker().d();
+        if (AppState.getInstance().getSignInHelper() != null) {
+            AppState.getInstance().getSignInHelper().d();
         }
     }
 

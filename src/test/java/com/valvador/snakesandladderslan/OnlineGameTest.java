@@ -176,7 +176,7 @@ public class OnlineGameTest {
     public void invitationFromTheInboxIsJoined() {
         home = HomePageTest.launch();
         Opponent bob = new Opponent(home);
-        String me = Games.Players.getCurrentPlayer(AppState.getInstance().getTracker().getApiClient()).b();
+        String me = Games.Players.getCurrentPlayer(AppState.getInstance().getSignInHelper().getApiClient()).b();
         Games.m.a(bob.helper.getApiClient(), bob.config().a(new ArrayList<>(Collections.singletonList(me))).a());
         idle();
 
