@@ -33,8 +33,8 @@ public class GameBoard extends View
     ImageView greenCoin;
 
     private int cellHeight;
-    int[][] snakes;
     int[][] ladders;
+    int[][] snakes;
     private int cellWidth;
     private Context context;
     private int cellCount;
@@ -83,7 +83,7 @@ public class GameBoard extends View
             columns = 10;
             rows = 10;
             bg.setBackgroundResource(R.drawable.big_gameboard);
-            snakes = new int[][]{
+            ladders = new int[][]{
                     {2, 38},
                     {7, 14},
                     {8, 31},
@@ -95,7 +95,7 @@ public class GameBoard extends View
                     {71, 91},
                     {78, 98},
                     {87, 94}};
-            ladders = new int[][]{
+            snakes = new int[][]{
                     {16, 6},
                     {46, 25},
                     {49, 11},
@@ -111,12 +111,12 @@ public class GameBoard extends View
             columns = 6;
             rows = 5;
             bg.setBackgroundResource(R.drawable.gamebackground);
-            snakes = new int[][]{
+            ladders = new int[][]{
                     {3, 22},
                     {5, 8},
                     {11, 26},
                     {20, 29}};
-            ladders = new int[][]{
+            snakes = new int[][]{
                     {17, 4},
                     {19, 7},
                     {21, 9},
@@ -215,13 +215,13 @@ public class GameBoard extends View
         greenCoin.setAdjustViewBounds(true);
 
         // Both coins share one layout params object and start on cell 0, which is position 1.
-        GridLayout.LayoutParams greenCoinPosition = new GridLayout.LayoutParams();
-        greenCoinPosition.columnSpec = GridLayout.spec(columnOf(0));
-        greenCoinPosition.rowSpec = GridLayout.spec(rowOf(0));
-        blueCoin.setLayoutParams(greenCoinPosition);
+        GridLayout.LayoutParams startCell = new GridLayout.LayoutParams();
+        startCell.columnSpec = GridLayout.spec(columnOf(0));
+        startCell.rowSpec = GridLayout.spec(rowOf(0));
+        blueCoin.setLayoutParams(startCell);
         gridLayout.addView(blueCoin);
 
-        greenCoin.setLayoutParams(greenCoinPosition);
+        greenCoin.setLayoutParams(startCell);
         gridLayout.addView(greenCoin);
     }
 
@@ -275,14 +275,14 @@ public class GameBoard extends View
         // end callback comes back here with zero steps left, so chained jumps are followed too.
         if (this.remainingSteps <= 0 || this.bluePosition >= cellCount)
         {
-            for (int i = 0; i < snakes.length; i++)
+            for (int i = 0; i < ladders.length; i++)
             {
-                // Snake entries are {from, to} with to above from, so they move a coin up. Ladder
+                // Ladder entries are {from, to} with to above from, so they move a coin up. Snake
                 // entries move it down. The message code sent to callback is 1 for an entry in
-                // snakes and 2 for an entry in ladders.
-                if (snakes[i][0] == this.bluePosition)
+                // ladders and 2 for an entry in snakes.
+                if (ladders[i][0] == this.bluePosition)
                 {
-                    this.bluePosition = snakes[i][1];
+                    this.bluePosition = ladders[i][1];
                     moveDuration = 1000;
                     animateBlue();
                     callback.sendEmptyMessage(1);
@@ -290,11 +290,11 @@ public class GameBoard extends View
                 }
             }
 
-            for (int i = 0; i < ladders.length; i++)
+            for (int i = 0; i < snakes.length; i++)
             {
-                if (ladders[i][0] == bluePosition)
+                if (snakes[i][0] == bluePosition)
                 {
-                    bluePosition = ladders[i][1];
+                    bluePosition = snakes[i][1];
                     moveDuration = 1000;
                     animateBlue();
                     callback.sendEmptyMessage(2);
@@ -323,11 +323,11 @@ public class GameBoard extends View
         // position.
         if (this.remainingSteps <= 0 || this.greenPosition >= cellCount)
         {
-            for (int i = 0; i < snakes.length; i++)
+            for (int i = 0; i < ladders.length; i++)
             {
-                if (snakes[i][0] == this.greenPosition)
+                if (ladders[i][0] == this.greenPosition)
                 {
-                    this.greenPosition = snakes[i][1];
+                    this.greenPosition = ladders[i][1];
                     moveDuration = 1000;
                     animateGreen();
                     callback.sendEmptyMessage(1);
@@ -335,11 +335,11 @@ public class GameBoard extends View
                 }
             }
 
-            for (int i = 0; i < ladders.length; i++)
+            for (int i = 0; i < snakes.length; i++)
             {
-                if (ladders[i][0] == greenPosition)
+                if (snakes[i][0] == greenPosition)
                 {
-                    greenPosition = ladders[i][1];
+                    greenPosition = snakes[i][1];
                     moveDuration = 1000;
                     animateGreen();
                     callback.sendEmptyMessage(2);
@@ -419,8 +419,7 @@ public class GameBoard extends View
     void notifyMoveComplete(String key, int result)
     {
         Log.d("GameBoard", "Motion complete");
-        Bundle b =
-                new Bundle();
+        Bundle b = new Bundle();
         b.putInt(key, result);
         Message msg = new Message();
         msg.setData(b);
