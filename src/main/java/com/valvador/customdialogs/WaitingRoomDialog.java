@@ -2,6 +2,7 @@ package com.valvador.customdialogs;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.util.Log;
@@ -87,7 +88,7 @@ public class WaitingRoomDialog extends Dialog {
      */
     private void initViews(Context contxt) {
         //Setting background transparent here
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Stops the dialog from closing when the user touches outside it.
         setCanceledOnTouchOutside(false);
         this.context = contxt;
@@ -270,7 +271,7 @@ public class WaitingRoomDialog extends Dialog {
     public void onWindowFocusChanged(boolean hasFocus) {
         // Reapplies the screen mode whenever focus returns, because the system can reset UI
         // visibility flags while the dialog is unfocused. setSystemUiVisibility needs API 11.
-        if (hasFocus && Build.VERSION.SDK_INT >= 11) {
+        if (hasFocus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getWindow().getDecorView().setSystemUiVisibility(Config.getScreenMode());
         }
         super.onWindowFocusChanged(hasFocus);

@@ -293,9 +293,9 @@ public class BluetoothGamePage extends Activity
 		switch (requestCode) 
 		{
 			case 2:		
-					// For the discoverable request a nonzero result is the granted duration, so
-					// any nonzero value means the user agreed.
-					if(resultCode != 0) // 0 = Dialog disagreed.
+					// For the discoverable request any result but RESULT_CANCELED (0) is the
+					// granted duration, so it means the user agreed.
+					if(resultCode != RESULT_CANCELED)
 					{
 						role = 1;
 						hostButton.setEnabled(false);
