@@ -40,9 +40,9 @@ public class WaitingRoomDialog extends Dialog {
     private Context context;
     private List<PlayerSlot> players;
 
-    public WaitingRoomDialog(Context contxt) {
-        super(contxt);
-        initViews(contxt);
+    public WaitingRoomDialog(Context context) {
+        super(context);
+        initViews(context);
     }
 
     /**
@@ -86,12 +86,12 @@ public class WaitingRoomDialog extends Dialog {
     /**
      * requestWindowFeature has to come before setContentView, or the window feature request fails.
      */
-    private void initViews(Context contxt) {
+    private void initViews(Context context) {
         //Setting background transparent here
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Stops the dialog from closing when the user touches outside it.
         setCanceledOnTouchOutside(false);
-        this.context = contxt;
+        this.context = context;
         players = new ArrayList<>();
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.room_waiting_dialog_layout);
@@ -141,11 +141,11 @@ public class WaitingRoomDialog extends Dialog {
      * The status is shown only for filled slots, since an auto-match slot already carries its
      * label in the name.
      */
-    private void setSlotText(TextView targetView, PlayerSlot slots) {
+    private void setSlotText(TextView targetView, PlayerSlot slot) {
 
-        if (slots.participant != null) {
+        if (slot.participant != null) {
             targetView.setVisibility(View.VISIBLE);
-            targetView.setText(slots.statusText);
+            targetView.setText(slot.statusText);
         } else {
             targetView.setVisibility(View.GONE);
         }
@@ -177,38 +177,38 @@ public class WaitingRoomDialog extends Dialog {
 
         Player player = Games.Players.getCurrentPlayer(AppState.getInstance().getSignInHelper().getApiClient());
 
-        ArrayList<Participant> touchingRemotes = room.l();
-        int autopick_participants = 0;
+        ArrayList<Participant> participants = room.l();
+        int autoMatchPlayers = 0;
         // Without automatch criteria no auto-match slots are added.
         if ((room.h() != null)) {
-            autopick_participants = room.h().getInt("max_automatch_players");
+            autoMatchPlayers = room.h().getInt("max_automatch_players");
         }
 
         String myParticipantId = room.a(player.b());
         Participant selfParticipant = room.b_(myParticipantId);
         // First add yourself
-        PlayerSlot temp = new PlayerSlot();
-        temp.participant = selfParticipant;
-        players.add(temp);
+        PlayerSlot selfSlot = new PlayerSlot();
+        selfSlot.participant = selfParticipant;
+        players.add(selfSlot);
 
-        for (Participant remote : touchingRemotes) {
+        for (Participant remote : participants) {
 
             // Skips the local player, who was already added as slot 0.
             if (remote.k().compareTo(myParticipantId) != 0) {
                 //We are adding only participants other than us
-                PlayerSlot temp2 = new PlayerSlot();
-                temp2.participant = remote;
-                temp2.statusText = context.getResources().getString(R.string.invited);
-                players.add(temp2);
+                PlayerSlot invitedSlot = new PlayerSlot();
+                invitedSlot.participant = remote;
+                invitedSlot.statusText = context.getResources().getString(R.string.invited);
+                players.add(invitedSlot);
             }
         }
 
-        for (int i = 1; i <= autopick_participants; i++) {
+        for (int i = 1; i <= autoMatchPlayers; i++) {
             // No participants but we will add the automatch
-            PlayerSlot temp3 = new PlayerSlot();
-            temp3.participant = null;
-            temp3.statusText = context.getResources().getString(R.string.auto_match);
-            players.add(temp3);
+            PlayerSlot autoMatchSlot = new PlayerSlot();
+            autoMatchSlot.participant = null;
+            autoMatchSlot.statusText = context.getResources().getString(R.string.auto_match);
+            players.add(autoMatchSlot);
 
         }
 
@@ -220,9 +220,9 @@ public class WaitingRoomDialog extends Dialog {
      * none does, the first empty auto-match slot is filled with the peer. If there is no free
      * slot, the peer is not shown.
      */
-    public void onPeersJoined(Room room, List<String> arg1) {
+    public void onPeersJoined(Room room, List<String> participantIds) {
         Log.d(logTag, "PlayGameService: onPeerJoined");
-        for (String peer : arg1) {
+        for (String peer : participantIds) {
             boolean foundPlayer = false;
             for (PlayerSlot slot : players) {
                 if (slot.participant != null) {
@@ -234,11 +234,11 @@ public class WaitingRoomDialog extends Dialog {
             }
 
             if (!foundPlayer) {
-                for (PlayerSlot slot2 : players) {
+                for (PlayerSlot emptySlot : players) {
 
-                    if (slot2.participant == null) {
-                        slot2.participant = room.b_(peer);
-                        slot2.statusText = context.getResources().getString(R.string.joined);
+                    if (emptySlot.participant == null) {
+                        emptySlot.participant = room.b_(peer);
+                        emptySlot.statusText = context.getResources().getString(R.string.joined);
                         break;
                     }
 
@@ -248,17 +248,17 @@ public class WaitingRoomDialog extends Dialog {
         showPlayers();
     }
 
-    public void onP2PConnected(String arg0) {
+    public void onP2PConnected(String participantId) {
         Log.d(logTag, "PlayGameService: onP2PConnected");
 
     }
 
-    public void onRoomConnecting(Room arg0) {
+    public void onRoomConnecting(Room room) {
         Log.d(logTag, "PlayGameService: onRoomConnecting");
 
     }
 
-    public void onPeersConnected(Room room, List<String> arg1) {
+    public void onPeersConnected(Room room, List<String> participantIds) {
         Log.d(logTag, "PlayGameService: onPeersConnected");
 
     }
