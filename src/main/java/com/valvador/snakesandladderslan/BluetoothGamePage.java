@@ -137,7 +137,7 @@ public class BluetoothGamePage extends Activity
 	 * Role 1 keeps the local name as player one and takes the peer name from the handshake as
 	 * player two; other roles swap them.
 	 */
-	private void startGame(Message2 data)
+	private void startGame(HandshakeMessage data)
 	{
 		// Stop broadcasting.
 		AppState.getInstance().getGameServer().stopServers();		
@@ -162,7 +162,7 @@ public class BluetoothGamePage extends Activity
 	private void handleClientMessage(String msg)
 	{
 		// Any non-null parsed message starts the game, whatever its command field holds.
-		Message2 obj = new Gson().fromJson(msg, Message2.class);
+		HandshakeMessage obj = new Gson().fromJson(msg, HandshakeMessage.class);
 		if(obj != null)
 		{
 			startGame(obj);
@@ -175,7 +175,7 @@ public class BluetoothGamePage extends Activity
 	
 	private void sendHandshake()
 	{
-		Message2 message = new Message2();
+		HandshakeMessage message = new HandshakeMessage();
 		message.command = "Name";
 		message.data = playerName;
 		// The role doubles as the player number, so a host sends 1 and a joining side sends 2.

@@ -56,7 +56,7 @@ public class LanGamePage extends Activity
     	servers = new ArrayList<ServerInfo>();    	
     }
     
-    private void startBroadcast()
+    private void sendOpeningMessage()
     {
         // The same fixed string is matched in the handler as the first client message; both places
         // must change together.
@@ -132,7 +132,7 @@ public class LanGamePage extends Activity
 					// On connect the fixed opening string is sent; the peer answers with its name
 					// handshake.
 					if(socketStatus.equals("Connected"))
-						startBroadcast();
+						sendOpeningMessage();
 				}
 				
 				// Client Message
@@ -162,7 +162,7 @@ public class LanGamePage extends Activity
 		lv.setAdapter(serverAdapter);		
 	}
 
-	private void startGame(Message2 data)
+	private void startGame(HandshakeMessage data)
 	{		
 		// Stop broadcasting.		
 		AppState.getInstance().getGameServer().stopServers();
@@ -190,7 +190,7 @@ public class LanGamePage extends Activity
 	private void handleClientMessage(String msg)
 	{
 		
-		Message2 obj = new Gson().fromJson(msg, Message2.class);
+		HandshakeMessage obj = new Gson().fromJson(msg, HandshakeMessage.class);
 		if(obj != null)
 		{
 			startGame(obj);
@@ -203,7 +203,7 @@ public class LanGamePage extends Activity
 	
 	private void sendHandshake()
 	{
-		Message2 message = new Message2();
+		HandshakeMessage message = new HandshakeMessage();
 		message.command = "Name";
 		message.data = playerName;
 		message.playerNumber = role;

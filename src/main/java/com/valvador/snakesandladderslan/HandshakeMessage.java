@@ -2,7 +2,7 @@ package com.valvador.snakesandladderslan;
 
 import com.google.gson.annotations.SerializedName;
 
-class Message2
+class HandshakeMessage
 {
 	/**
 	 * The serialized key names match the field names, so renaming a field keeps the wire format.
