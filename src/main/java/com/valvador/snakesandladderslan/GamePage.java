@@ -478,8 +478,6 @@ public class GamePage extends Activity implements
 	}
 
 	void rollDice(int toRoll) {
-		ImageView diceImage = (ImageView) findViewById(R.id.imgDice);
-
 		class DiceRollTask extends AsyncTask<Void, Integer, Integer> {
 
 			ImageView imgDice;
@@ -675,7 +673,6 @@ public class GamePage extends Activity implements
 
 	void leaveToHome() {
 		if (gameActive) {
-			long actualPlayTime = (System.currentTimeMillis() - matchStartTime) / 1000;
 			tracker.send(new HitBuilders.EventBuilder()
 					.a("Match").b("Match Incomplete").c("Match Incomplete").a(1L)
 					.a());
@@ -691,7 +688,6 @@ public class GamePage extends Activity implements
 
 	boolean checkWinner() {
 		boolean winnerFound = false;
-		int player = 0;
 
 		// A win needs a position exactly equal to winPosition.
 		if (bluePosition == winPosition || greenPosition == winPosition) {
@@ -712,14 +708,12 @@ public class GamePage extends Activity implements
 					showMessage("You lose");
 				}
 			} else {
-				player = currentTurn;
 				Toast.makeText(getApplicationContext(),
-						"Player " + player + " wins.", Toast.LENGTH_LONG)
+						"Player " + currentTurn + " wins.", Toast.LENGTH_LONG)
 						.show();
 			}
 
 			// Record completed match
-			long actualPlayTime = (System.currentTimeMillis() - matchStartTime) / 1000;
 			tracker.send(new HitBuilders.EventBuilder()
 					.a("Match").b("Match Completed").c("Match Completed").a(1L)
 					.a());
@@ -818,9 +812,6 @@ public class GamePage extends Activity implements
 			Log.d("GamePage", "RC_SELECT_PLAYERS");
 			// pick players to invite
 			if (resultCode == Activity.RESULT_OK) {
-
-				// get activity results
-				Bundle extras = intent.getExtras();
 
 				// get selected players
 				ArrayList<String> invitees = intent
@@ -1098,16 +1089,16 @@ public class GamePage extends Activity implements
 			// participant.
 			localPlayerId = currentRoom.a(player.b());
 			// Names follow the sorted ids, as the player numbers do.
-			String stringOne = currentRoom.b_(allParticipants.get(0)).f();
-			String stringTwo = currentRoom.b_(allParticipants.get(1)).f();
+			String playerOneName = currentRoom.b_(allParticipants.get(0)).f();
+			String playerTwoName = currentRoom.b_(allParticipants.get(1)).f();
 
 			// determine which opponent has turn
 			if (allParticipants.get(0).compareTo(localPlayerId) == 0) {
 				this.localPlayerNumber = 1;
 				// Fallback labels are used if either participant name is null.
-				if (stringOne != null && stringTwo != null) {
-					txtPlayerOne.setText(stringOne);
-					txtPlayertwo.setText(stringTwo);
+				if (playerOneName != null && playerTwoName != null) {
+					txtPlayerOne.setText(playerOneName);
+					txtPlayertwo.setText(playerTwoName);
 				} else {
 					txtPlayerOne.setText("You");
 					txtPlayertwo.setText("Stranger");
@@ -1119,9 +1110,9 @@ public class GamePage extends Activity implements
 			} else {
 				this.localPlayerNumber = 2;
 				disableRolling();
-				if (stringOne != null && stringTwo != null) {
-					txtPlayerOne.setText(stringOne);
-					txtPlayertwo.setText(stringTwo);
+				if (playerOneName != null && playerTwoName != null) {
+					txtPlayerOne.setText(playerOneName);
+					txtPlayertwo.setText(playerTwoName);
 				} else {
 					txtPlayerOne.setText("Stranger");
 					txtPlayertwo.setText("You");
@@ -1229,8 +1220,7 @@ public class GamePage extends Activity implements
 	}
 
 	private void sendToPeers(String data) {
-		byte[] buf;
-		buf = null;
+		byte[] buf = null;
 		try {
 			buf = data.getBytes("UTF-8");
 		} catch (UnsupportedEncodingException e1) {
