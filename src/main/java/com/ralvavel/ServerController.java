@@ -3,45 +3,45 @@ package com.ralvavel;
 import android.os.Handler;
 
 /**
- * Server controller exposes simple APIs to start or stop Server 
+ * Server controller exposes simple APIs to start or stop the scan for servers
  *
  */
 public class ServerController
 {
 	Thread thread = null;
-	ServerScanner runnable = null;
+	ServerScanner scanner = null;
 
 	/**
-	 * Stop the server
+	 * Stop the scan
 	 */
 	public void stop()
 	{
 		// Nothing runs before start(). The second stop call is redundant.
-		if(runnable != null)
+		if(scanner != null)
 		{
-			runnable.stop();
+			scanner.stop();
 		}
 		if(thread != null)
 		{
 			// The interrupt wakes the scanner thread if it is blocked.
 			thread.interrupt();
-			if(runnable!=null)
+			if(scanner!=null)
 			{
-			    runnable.stop();
+			    scanner.stop();
 			}
 
 		}
 	}
 
 	/**
-	 * Start the server
+	 * Start the scan
 	 * @param port port number
 	 */
 	public void start(int port, Handler serverMessageHandler)
 	{
         // Each call makes a new scanner and thread; any earlier ones are not stopped.
-        runnable = new ServerScanner(port, serverMessageHandler);
-		thread = new Thread(runnable);
+        scanner = new ServerScanner(port, serverMessageHandler);
+		thread = new Thread(scanner);
 		thread.start();
 	}
 	

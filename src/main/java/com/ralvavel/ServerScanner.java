@@ -108,16 +108,16 @@ class ServerScanner implements Runnable {
     class ExpiryTask extends TimerTask {
         public void run() {
             synchronized (servers) {
-                Iterator<ServerEntry> iso = servers.iterator();
-                while (iso.hasNext()) {
-                    ServerEntry entry = iso.next();
+                Iterator<ServerEntry> iterator = servers.iterator();
+                while (iterator.hasNext()) {
+                    ServerEntry entry = iterator.next();
                     if (System.currentTimeMillis() - entry.lastSeen >= 2000) {
                         Bundle bundle = new Bundle();
                         bundle.putParcelable("RemoveServer", entry.info);
                         Message msg = new Message();
                         msg.setData(bundle);
                         notifyHandler.sendMessage(msg);
-                        iso.remove();
+                        iterator.remove();
                     }
                 }
             }

@@ -335,12 +335,12 @@ public class BluetoothGamePage extends Activity
         
         ArrayList<BluetoothDevice> devices;
 
-        public DeviceListAdapter(Context context, int layoutResId, List<BluetoothDevice> serverInfoList) {
-            super(context, layoutResId, serverInfoList);
+        public DeviceListAdapter(Context context, int layoutResId, List<BluetoothDevice> deviceList) {
+            super(context, layoutResId, deviceList);
             this.context = context;
             // Keeps the same list the activity fills, so notifyDataSetChanged reflects its adds
             // and clears.
-            devices = (ArrayList)serverInfoList;
+            devices = (ArrayList)deviceList;
             this.layoutResId = layoutResId;
         }
         

@@ -119,12 +119,12 @@ public class LanGamePage extends Activity
 				}
 				
 				// If we get a connection as server, we get a new socket.
-				ServerInfo serverSocket = msg.getData().getParcelable("ConnectedClientSocket");
-				if(serverSocket != null)
+				ServerInfo connectedClient = msg.getData().getParcelable("ConnectedClientSocket");
+				if(connectedClient != null)
 				{
 					// A host becomes role 1 only once a client connects, not when it starts
 					// hosting.
-					connectAsServer(serverSocket);
+					connectAsServer(connectedClient);
 				}
 				
 				String socketStatus = msg.getData().getString("ConnectionStatus");				

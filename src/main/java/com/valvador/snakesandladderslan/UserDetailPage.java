@@ -43,17 +43,16 @@ public class UserDetailPage extends Activity {
     
     boolean isHotspotEnabled()
     {
-		getApplicationContext();
-		WifiManager manager2 = (WifiManager) getSystemService(WIFI_SERVICE);
+		WifiManager wifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
 		boolean isHotspotEnabled = false;
 
 		// isWifiApEnabled is hidden, so it is called through reflection
 		try {
 			// Any failure here (method absent, not accessible, null result) is swallowed and the
 			// method reports false.
-			final Method method = manager2.getClass().getDeclaredMethod("isWifiApEnabled");
+			final Method method = wifiManager.getClass().getDeclaredMethod("isWifiApEnabled");
 			method.setAccessible(true);
-            isHotspotEnabled = (Boolean)method.invoke(manager2);
+            isHotspotEnabled = (Boolean)method.invoke(wifiManager);
 		} catch (Throwable ignored) {
 		}
     	return isHotspotEnabled;
