@@ -286,7 +286,8 @@ public class GamePage extends Activity implements
 	}
 
 	private void startOnlineFlow() {
-		// Once per page: the picker, inbox or auto-match room is not asked for again on a later start.
+		// Once per page: the picker, inbox or auto-match room is not asked for again on a later
+		// start.
 		if (onlineFlowStarted) {
 			return;
 		}
