@@ -225,6 +225,24 @@ public class GameBoard extends View
         gridLayout.addView(greenCoin);
     }
 
+    /**
+     * Puts both coins back on position 1 for a new match. The coin views exist only once the
+     * board is first drawn; until then placeCoins will put them on the start cell.
+     */
+    public void resetCoins()
+    {
+        bluePosition = 1;
+        greenPosition = 1;
+        if (blueCoin != null)
+        {
+            GridLayout.LayoutParams startCell = new GridLayout.LayoutParams();
+            startCell.columnSpec = GridLayout.spec(columnOf(0));
+            startCell.rowSpec = GridLayout.spec(rowOf(0));
+            blueCoin.setLayoutParams(startCell);
+            greenCoin.setLayoutParams(startCell);
+        }
+    }
+
     private void animateGreen()
     {
         // The offset is measured from the coin's current laid-out spot to the target cell. When

@@ -644,6 +644,9 @@ public class GamePage extends Activity implements
 	 */
 	void restartMatch() {
 		matchStartTime = System.currentTimeMillis();
+		board.resetCoins();
+		bluePosition = 1;
+		greenPosition = 1;
 		currentTurn = 1;
 		if (gameMode == GameMode.LAN_GAME) {
 			if (lanStartingPlayer == 1) {

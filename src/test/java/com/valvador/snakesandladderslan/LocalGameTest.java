@@ -17,6 +17,8 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.View;
+import android.widget.GridLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -128,6 +130,14 @@ public class LocalGameTest {
         tap(page, "Restart");
         assertEquals(1, page.currentTurn);
         assertTrue(page.canRoll);
+        draw(page);
+        GridLayout grid = (GridLayout) ((LinearLayout) page.findViewById(R.id.gameLayout)).getChildAt(0);
+        View cellOne = grid.getChildAt(0), blueCoin = grid.getChildAt(30);
+        assertEquals(cellOne.getLeft(), blueCoin.getLeft());
+        assertEquals(cellOne.getTop(), blueCoin.getTop());
+        page.rollDice(1);
+        until(() -> page.currentTurn == 2);
+        assertEquals(2, page.bluePosition);
 
         assertNull(answerQuit(page, "No"));
         Intent home = answerQuit(page, "Yes");
